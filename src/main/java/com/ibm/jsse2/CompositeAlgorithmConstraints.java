@@ -1,0 +1,350 @@
+package com.ibm.jsse2;
+
+import com.ibm.security.util.AlgorithmDecomposer;
+import com.ibm.security.util.DisabledAlgorithmConstraints;
+
+import java.security.AlgorithmConstraints;
+import java.security.AlgorithmParameters;
+import java.security.CryptoPrimitive;
+import java.security.Key;
+import java.util.Set;
+
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLSocket;
+
+final class CompositeAlgorithmConstraints implements AlgorithmConstraints
+{
+    
+    private static final AlgorithmConstraints disabledConstraints;
+    private static final AlgorithmConstraints legacyConstraints;
+    private static final AlgorithmConstraints policyConstraints;
+    private AlgorithmConstraints socketConstraints = null;
+    private AlgorithmConstraints allowListConstraints = null;
+    private boolean applyLegacyChecks = true;
+    static final AlgorithmConstraints permissiveConstraints;
+    static final AlgorithmConstraints restrictedConstraints;
+    private static final String[] stringTable;
+    
+    CompositeAlgorithmConstraints(final AlgorithmConstraints socketConstraints) {
+        this.socketConstraints = socketConstraints;
+    }
+    
+    CompositeAlgorithmConstraints(final SSLSocket sslSocket, final boolean checkLegacy) {
+        if (sslSocket != null) {
+            this.socketConstraints = sslSocket.getSSLParameters().getAlgorithmConstraints();
+        }
+        if (!checkLegacy) {
+            this.applyLegacyChecks = false;
+        }
+    }
+    
+    CompositeAlgorithmConstraints(final SSLEngine sslEngine, final boolean checkLegacy) {
+        if (sslEngine != null) {
+            this.socketConstraints = sslEngine.getSSLParameters().getAlgorithmConstraints();
+        }
+        if (!checkLegacy) {
+            this.applyLegacyChecks = false;
+        }
+    }
+    
+    CompositeAlgorithmConstraints(final SSLSocket sslSocket, final String[] allowedAlgorithms, final boolean checkLegacy) {
+        if (sslSocket != null) {
+            this.socketConstraints = sslSocket.getSSLParameters().getAlgorithmConstraints();
+            this.allowListConstraints = new AllowListAlgorithmConstraints(allowedAlgorithms);
+        }
+        if (!checkLegacy) {
+            this.applyLegacyChecks = false;
+        }
+    }
+    
+    CompositeAlgorithmConstraints(final SSLEngine sslEngine, final String[] allowedAlgorithms, final boolean checkLegacy) {
+        if (sslEngine != null) {
+            this.socketConstraints = sslEngine.getSSLParameters().getAlgorithmConstraints();
+            this.allowListConstraints = new AllowListAlgorithmConstraints(allowedAlgorithms);
+        }
+        if (!checkLegacy) {
+            this.applyLegacyChecks = false;
+        }
+    }
+    
+    @Override
+    public boolean permits(final Set<CryptoPrimitive> set, final String s, final AlgorithmParameters algorithmParameters) {
+        boolean permits = true;
+        if (this.allowListConstraints != null) {
+            permits = this.allowListConstraints.permits(set, s, algorithmParameters);
+        }
+        if (permits && this.socketConstraints != null) {
+            permits = this.socketConstraints.permits(set, s, algorithmParameters);
+        }
+        if (permits) {
+            permits = CompositeAlgorithmConstraints.disabledConstraints.permits(set, s, algorithmParameters);
+        }
+        if (permits && this.applyLegacyChecks) {
+            permits = CompositeAlgorithmConstraints.legacyConstraints.permits(set, s, algorithmParameters);
+        }
+        if (permits) {
+            permits = CompositeAlgorithmConstraints.policyConstraints.permits(set, s, algorithmParameters);
+        }
+        return permits;
+    }
+    
+    @Override
+    public boolean permits(final Set<CryptoPrimitive> set, final Key key) {
+        boolean permits = true;
+        if (this.allowListConstraints != null) {
+            permits = this.allowListConstraints.permits(set, key);
+        }
+        if (permits && this.socketConstraints != null) {
+            permits = this.socketConstraints.permits(set, key);
+        }
+        if (permits) {
+            permits = CompositeAlgorithmConstraints.disabledConstraints.permits(set, key);
+        }
+        if (permits && this.applyLegacyChecks) {
+            permits = CompositeAlgorithmConstraints.legacyConstraints.permits(set, key);
+        }
+        if (permits) {
+            permits = CompositeAlgorithmConstraints.policyConstraints.permits(set, key);
+        }
+        return permits;
+    }
+    
+    @Override
+    public boolean permits(final Set<CryptoPrimitive> set, final String s, final Key key, final AlgorithmParameters algorithmParameters) {
+        boolean permits = true;
+        if (this.allowListConstraints != null) {
+            permits = this.allowListConstraints.permits(set, s, key, algorithmParameters);
+        }
+        if (permits && this.socketConstraints != null) {
+            permits = this.socketConstraints.permits(set, s, key, algorithmParameters);
+        }
+        if (permits) {
+            permits = CompositeAlgorithmConstraints.disabledConstraints.permits(set, s, key, algorithmParameters);
+        }
+        if (permits && this.applyLegacyChecks) {
+            permits = CompositeAlgorithmConstraints.legacyConstraints.permits(set, s, key, algorithmParameters);
+        }
+        if (permits) {
+            permits = CompositeAlgorithmConstraints.policyConstraints.permits(set, s, key, algorithmParameters);
+        }
+        return permits;
+    }
+    
+    // Decodes an obfuscated string literal by XOR with a repeating five-value key.
+    private static String decode(final String s) {
+        final char[] chars = s.toCharArray();
+        for (int j = 0; j < chars.length; ++j) {
+            int mask;
+            switch (j % 5) {
+                case 0:
+                    mask = 59;
+                    break;
+                case 1:
+                    mask = 29;
+                    break;
+                case 2:
+                    mask = 80;
+                    break;
+                case 3:
+                    mask = 90;
+                    break;
+                default:
+                    mask = 12;
+                    break;
+            }
+            chars[j] = (char) (chars[j] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+    
+    static {
+        stringTable = new String[] { decode(""), decode("") };
+        disabledConstraints = new DisabledAlgorithmConstraints(CompositeAlgorithmConstraints.stringTable[1], new FlexibleAlgorithmDecomposer());
+        legacyConstraints = new DisabledAlgorithmConstraints(CompositeAlgorithmConstraints.stringTable[0], new FlexibleAlgorithmDecomposer(true));
+        policyConstraints = new PolicyAlgorithmConstraints(null, new FlexibleAlgorithmDecomposer(true));
+        permissiveConstraints = new CompositeAlgorithmConstraints(null);
+        restrictedConstraints = new CompositeAlgorithmConstraints((SSLSocket)null, false);
+    }
+    
+    private static class AllowListAlgorithmConstraints implements AlgorithmConstraints
+    {
+        private String[] allowedAlgorithms;
+        
+        AllowListAlgorithmConstraints(final String[] array) {
+            if (array != null) {
+                this.allowedAlgorithms = array.clone();
+            }
+            else {
+                this.allowedAlgorithms = null;
+            }
+        }
+        
+        @Override
+        public boolean permits(final Set<CryptoPrimitive> set, String substring, final AlgorithmParameters algorithmParameters) {
+            if (substring == null || substring.length() == 0) {
+                throw new IllegalArgumentException(AllowListAlgorithmConstraints.stringTable[1]);
+            }
+            if (set == null || set.isEmpty()) {
+                throw new IllegalArgumentException(AllowListAlgorithmConstraints.stringTable[2]);
+            }
+            if (this.allowedAlgorithms == null || this.allowedAlgorithms.length == 0) {
+                return false;
+            }
+            final int index = substring.indexOf(AllowListAlgorithmConstraints.stringTable[0]);
+            if (index > 0) {
+                substring = substring.substring(0, index);
+            }
+            for (final String allowedAlgorithm : this.allowedAlgorithms) {
+                if (substring.equalsIgnoreCase(allowedAlgorithm)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        
+        @Override
+        public final boolean permits(final Set<CryptoPrimitive> set, final Key key) {
+            return true;
+        }
+        
+        @Override
+        public final boolean permits(final Set<CryptoPrimitive> set, final String s, final Key key, final AlgorithmParameters algorithmParameters) {
+            if (s == null || s.length() == 0) {
+                throw new IllegalArgumentException(AllowListAlgorithmConstraints.stringTable[1]);
+            }
+            return this.permits(set, s, algorithmParameters);
+        }
+        
+        // Decodes an obfuscated string literal by XOR with a repeating five-value key.
+        private static String decode(final String s) {
+            final char[] chars = s.toCharArray();
+            for (int j = 0; j < chars.length; ++j) {
+                int mask;
+                switch (j % 5) {
+                    case 0:
+                        mask = 55;
+                        break;
+                    case 1:
+                        mask = 44;
+                        break;
+                    case 2:
+                        mask = 63;
+                        break;
+                    case 3:
+                        mask = 22;
+                        break;
+                    default:
+                        mask = 30;
+                        break;
+                }
+                chars[j] = (char) (chars[j] ^ mask);
+            }
+            return new String(chars).intern();
+        }
+        
+        private static final String[] stringTable = { decode(""), decode(""), decode("") };
+    }
+    
+    private static class PolicyAlgorithmConstraints extends DisabledAlgorithmConstraints
+    {
+        private static String[] activeAlgorithms;
+        
+        private PolicyAlgorithmConstraints(final String[] algorithms, final AlgorithmDecomposer algorithmDecomposer) {
+            super(PolicyAlgorithmConstraints.activeAlgorithms, algorithmDecomposer);
+        }
+        
+        @Override
+        public final boolean permits(final Set<CryptoPrimitive> set, final String s, final AlgorithmParameters algorithmParameters) {
+            if (set == null || set.isEmpty()) {
+                throw new IllegalArgumentException(PolicyAlgorithmConstraints.stringTable[0]);
+            }
+            return this.checkAlgorithm(PolicyAlgorithmConstraints.activeAlgorithms, s, this.decomposer);
+        }
+        
+        @Override
+        public final boolean permits(final Set<CryptoPrimitive> set, final Key key) {
+            return this.checkConstraints(set, "", key, (AlgorithmParameters)null);
+        }
+        
+        @Override
+        public final boolean permits(final Set<CryptoPrimitive> set, final String s, final Key key, final AlgorithmParameters algorithmParameters) {
+            if (s == null || s.length() == 0) {
+                throw new IllegalArgumentException(PolicyAlgorithmConstraints.stringTable[1]);
+            }
+            return this.checkConstraints(set, s, key, algorithmParameters);
+        }
+        
+        // Single-character literals carry an extra mask on their only character.
+        private static final char[] xorChars(final String s) {
+            final char[] charArray = s.toCharArray();
+            if (charArray.length == 1) {
+                charArray[0] ^= '$';
+            }
+            return charArray;
+        }
+        
+        // Decodes an obfuscated string literal by XOR with a repeating five-value key.
+        private static final String xorToString(final char[] array) {
+            for (int j = 0; j < array.length; ++j) {
+                char c2;
+                switch (j % 5) {
+                    case 0: {
+                        c2 = 'R';
+                        break;
+                    }
+                    case 1: {
+                        c2 = 'Y';
+                        break;
+                    }
+                    case 2: {
+                        c2 = 'Z';
+                        break;
+                    }
+                    case 3: {
+                        c2 = '>';
+                        break;
+                    }
+                    default: {
+                        c2 = '$';
+                        break;
+                    }
+                }
+                array[j] = (char)(array[j] ^ c2);
+            }
+            return new String(array).intern();
+        }
+        
+        private static final String[] primaryAlgorithms;
+        
+        private static final String[] secondaryAlgorithms;
+        
+        private static final String[] tertiaryAlgorithms;
+        
+        private static final String[] fallbackAlgorithms;
+        
+        private static final String[] stringTable;
+        
+        static {
+            stringTable = new String[] { xorToString(xorChars("")), xorToString(xorChars("")) };
+            primaryAlgorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
+            secondaryAlgorithms = new String[] { xorToString(xorChars("")) };
+            tertiaryAlgorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
+            fallbackAlgorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
+            if (SecurityLevel.getLevel() == 1) {
+                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.primaryAlgorithms;
+            }
+            else if (SecurityLevel.getLevel() == 2) {
+                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.secondaryAlgorithms;
+            }
+            else if (SecurityLevel.getFallbackLevel() == 1) {
+                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.tertiaryAlgorithms;
+            }
+            else if (SecurityLevel.getFallbackLevel() == 2) {
+                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.fallbackAlgorithms;
+            }
+            else {
+                PolicyAlgorithmConstraints.activeAlgorithms = new String[0];
+            }
+        }
+    }
+}

@@ -497,6 +497,7 @@ final class BulkCipher
                                          bb.limit(limit - blockSize);
                     }
                     bb.position(bb.limit());
+                    newLen -= blockSize;
                 }
             }
 
@@ -1124,7 +1125,7 @@ final class BulkCipher
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -1135,7 +1136,7 @@ final class BulkCipher
     // second step of the string table decoding: each char is masked with a five-value key cycle
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -1156,7 +1157,7 @@ final class BulkCipher
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

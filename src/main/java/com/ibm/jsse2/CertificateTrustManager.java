@@ -502,7 +502,7 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
     com.ibm.jsse2.util.PkixValidator validator = getValidator(chain, authType, client);
 
     // Build algorithm constraints from the handshake of a connected SSLSocket.
-    HandshakeAlgorithmConstraints constraints = null;
+    CompositeAlgorithmConstraints constraints = null;
     if (socket != null && socket.isConnected())
     {
       if (socket instanceof SSLSocket)
@@ -524,22 +524,22 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
         }
 
         ProtocolVersion version = ProtocolVersion.fromName(sslSession.getProtocol());
-        if (version.value >= ProtocolVersion.TLS12.value)
+        if (version.version >= ProtocolVersion.TLS12.version)
         {
           // From TLS 1.2 on, the locally supported signature algorithms of an extended session are used.
           if (sslSession instanceof ExtendedSSLSession)
           {
             ExtendedSSLSession extSession = (ExtendedSSLSession)sslSession;
-            constraints = new HandshakeAlgorithmConstraints(sslSocket, extSession.getLocalSupportedSignatureAlgorithms(), false);
+            constraints = new CompositeAlgorithmConstraints(sslSocket, extSession.getLocalSupportedSignatureAlgorithms(), false);
           }
           else
           {
-            constraints = new HandshakeAlgorithmConstraints(sslSocket, false);
+            constraints = new CompositeAlgorithmConstraints(sslSocket, false);
           }
         }
         else
         {
-          constraints = new HandshakeAlgorithmConstraints(sslSocket, false);
+          constraints = new CompositeAlgorithmConstraints(sslSocket, false);
         }
       }
     }
@@ -585,7 +585,7 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
     com.ibm.jsse2.util.PkixValidator validator = getValidator(chain, authType, client);
 
     // Build algorithm constraints from the handshake of the engine.
-    HandshakeAlgorithmConstraints constraints = null;
+    CompositeAlgorithmConstraints constraints = null;
     if (engine != null)
     {
       // Get the handshake session.
@@ -603,22 +603,22 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
       }
 
       ProtocolVersion version = ProtocolVersion.fromName(sslSession.getProtocol());
-      if (version.value >= ProtocolVersion.TLS12.value)
+      if (version.version >= ProtocolVersion.TLS12.version)
       {
         // From TLS 1.2 on, the locally supported signature algorithms of an extended session are used.
         if (sslSession instanceof ExtendedSSLSession)
         {
           ExtendedSSLSession extSession = (ExtendedSSLSession)sslSession;
-          constraints = new HandshakeAlgorithmConstraints(engine, extSession.getLocalSupportedSignatureAlgorithms(), false);
+          constraints = new CompositeAlgorithmConstraints(engine, extSession.getLocalSupportedSignatureAlgorithms(), false);
         }
         else
         {
-          constraints = new HandshakeAlgorithmConstraints(engine, false);
+          constraints = new CompositeAlgorithmConstraints(engine, false);
         }
       }
       else
       {
-        constraints = new HandshakeAlgorithmConstraints(engine, false);
+        constraints = new CompositeAlgorithmConstraints(engine, false);
       }
     }
 
@@ -821,7 +821,6 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
 
   /**
    * Undoes the first masking step of an encoded string: a single character is unmasked, longer strings are left as they are.
-   * The loop does not end for an empty string.
    */
   private static char[] decodeChars(String s)
   {
@@ -830,7 +829,7 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
     do
     {
       length = c.length;
-      if (length >= 2)
+      if (length != 1)
       {
         return c;
       }
@@ -847,7 +846,7 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
   {
     int length = ac.length;
     int k = 0;
-    do
+    while (k < length)
     {
       int key;
       switch (k % 5)
@@ -871,7 +870,6 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
       ac[k] = (char)(ac[k] ^ key);
       k++;
     }
-    while (k < length);
     return (new String(ac)).intern();
   }
 }

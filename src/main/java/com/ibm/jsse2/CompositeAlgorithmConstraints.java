@@ -330,16 +330,16 @@ final class CompositeAlgorithmConstraints implements AlgorithmConstraints
             secondaryAlgorithms = new String[] { xorToString(xorChars("")) };
             tertiaryAlgorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
             fallbackAlgorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
-            if (SecurityLevel.getLevel() == 1) {
+            if (SecurityLevel.getSp800131Mode() == 1) {
                 PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.primaryAlgorithms;
             }
-            else if (SecurityLevel.getLevel() == 2) {
+            else if (SecurityLevel.getSp800131Mode() == 2) {
                 PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.secondaryAlgorithms;
             }
-            else if (SecurityLevel.getFallbackLevel() == 1) {
+            else if (SecurityLevel.getSuiteBMode() == 1) {
                 PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.tertiaryAlgorithms;
             }
-            else if (SecurityLevel.getFallbackLevel() == 2) {
+            else if (SecurityLevel.getSuiteBMode() == 2) {
                 PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.fallbackAlgorithms;
             }
             else {

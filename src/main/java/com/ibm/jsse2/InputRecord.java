@@ -151,14 +151,14 @@ class InputRecord extends ByteArrayInputStream implements Record {
      * cipher is null, then check the MAC.  Errors are collected and
      * only thrown after the MAC has been checked.
      */
-    void decryptRecord(RecordMac mac, CipherBox cipher) throws BadPaddingException {
+    void decryptRecord(RecordMac mac, BulkCipher cipher) throws BadPaddingException {
         BadPaddingException bpe = null;
         int macLen = mac.macLength();
 
         int cipheredLength = count - 5;
 
-        if (!cipher.isNullCipher()) {
-            if (!cipher.sanityCheck(macLen, cipheredLength)) {
+        if (!cipher.isNull()) {
+            if (!cipher.hasEnoughData(macLen, cipheredLength)) {
                 throw new BadPaddingException(strings[8]);
             }
 
@@ -192,7 +192,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
                 bpe = new BadPaddingException(strings[6]);
             }
 
-            if (cipher.isCBCMode()) {
+            if (cipher.isBlockMode()) {
                 int extraLen = computeExtra(mac,
                         cipheredLength, macOffset);
                 if (extraLen > buf.length) {
@@ -674,8 +674,8 @@ class InputRecord extends ByteArrayInputStream implements Record {
         buf[count++] = 0;
 
         // fix-up record and handshake message lengths
-        buf[3] = (byte) (count - 5);
-        buf[4] = (byte) ((count - 5) >>> 8);
+        buf[3] = (byte) ((count - 5) >>> 8);
+        buf[4] = (byte) (count - 5);
 
         buf[6] = 0;
         buf[7] = (byte) ((count - 5 - 4) >>> 8);

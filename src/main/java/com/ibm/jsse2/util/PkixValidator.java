@@ -12,8 +12,6 @@ import java.util.Date;
  */
 public abstract class PkixValidator {
 
-    final String type;
-
     final String variant;
 
     /**
@@ -21,8 +19,10 @@ public abstract class PkixValidator {
      */
     Date validationDate;
 
+    /**
+     * @param type the kind of validator, e.g. PKIX
+     */
     PkixValidator(String type, String variant) {
-        this.type = type;
         this.variant = variant;
     }
 

@@ -51,6 +51,17 @@ class BulkCipherTest {
         return Arrays.copyOf(buf, c.decrypt(buf, 0, buf.length, 0, TYPE));
     }
 
+    // the same plaintext sealed twice gives two different records, which open in order
+    private static void assertTwoRecordsDifferAndOpen(BulkCipher enc, BulkCipher dec, byte[] plain, int sealedLength)
+            throws BadPaddingException {
+        byte[] first = seal(enc, plain);
+        byte[] second = seal(enc, plain);
+        assertEquals(sealedLength, first.length);
+        assertFalse(Arrays.equals(first, second));
+        assertArrayEquals(plain, open(dec, first));
+        assertArrayEquals(plain, open(dec, second));
+    }
+
     @Test
     void nullCipherPassesDataUnchanged() throws Exception {
         BulkCipher c = cipher(ProtocolVersion.TLS12, CipherSuites.NULL_BULK_CIPHER, null, null, true);
@@ -94,13 +105,8 @@ class BulkCipherTest {
         assertTrue(enc.isBlockMode());
 
         byte[] plain = bytes(20, 5);
-        byte[] first = seal(enc, plain);
-        byte[] second = seal(enc, plain);
         // explicit IV block, then 20 bytes padded to 32
-        assertEquals(48, first.length);
-        assertFalse(Arrays.equals(first, second));
-        assertArrayEquals(plain, open(dec, first));
-        assertArrayEquals(plain, open(dec, second));
+        assertTwoRecordsDifferAndOpen(enc, dec, plain, 48);
 
         // the ByteBuffer forms, on a heap and on a direct buffer
         for (ByteBuffer bb : new ByteBuffer[] { ByteBuffer.allocate(64), ByteBuffer.allocateDirect(64) }) {
@@ -124,13 +130,7 @@ class BulkCipherTest {
         for (ProtocolVersion version : new ProtocolVersion[] { ProtocolVersion.TLS10, ProtocolVersion.SSL_3 }) {
             BulkCipher enc = cipher(version, des3, key, iv, true);
             BulkCipher dec = cipher(version, des3, key, iv, false);
-            byte[] plain = bytes(13, 4);
-            byte[] first = seal(enc, plain);
-            byte[] second = seal(enc, plain);
-            assertEquals(16, first.length);
-            assertFalse(Arrays.equals(first, second));
-            assertArrayEquals(plain, open(dec, first));
-            assertArrayEquals(plain, open(dec, second));
+            assertTwoRecordsDifferAndOpen(enc, dec, bytes(13, 4), 16);
         }
     }
 

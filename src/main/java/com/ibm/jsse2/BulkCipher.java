@@ -379,7 +379,7 @@ final class BulkCipher
         bb.position(pos - fragment.length);        
         bb.put(fragment, 0, fragment.length);
         bb.position(pos);
-        return pos;
+        return fragment.length;
     }    
 
     /**
@@ -731,6 +731,9 @@ final class BulkCipher
         try {
             if (cipher != null)
                 cipher.doFinal();
+        } catch (Exception e) {
+        }
+        try {
             if ((key != null) && (key instanceof P11Key)) {
                 if (debug != null &&
                                 Debug.isOn(strings[14])) {

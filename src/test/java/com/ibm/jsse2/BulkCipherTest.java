@@ -177,6 +177,13 @@ class BulkCipherTest {
         TokenKey key = new TokenKey();
         cipher(ProtocolVersion.TLS12, AES_CBC, key, null, true).release();
         assertTrue(key.removed);
+
+        // a record cut short leaves a part block in the cipher, so the final call fails
+        TokenKey cut = new TokenKey();
+        BulkCipher dec = cipher(ProtocolVersion.TLS12, AES_CBC, cut, null, false);
+        assertThrows(RuntimeException.class, () -> open(dec, bytes(5, 1)));
+        dec.release();
+        assertTrue(cut.removed);
     }
 
     @Test

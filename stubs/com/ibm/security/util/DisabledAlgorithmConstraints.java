@@ -2,7 +2,7 @@
  * Stand-in for the platform's disabled-algorithm constraints, which no
  * registry serves: a plain list of disabled algorithm names. It evaluates
  * no constraints: an entry with words after the name (such as
- * "RSA keySize < 1024") is left out, and so are blank entries.
+ * "RSA keySize < 1024") is left out, and blank entries match nothing.
  */
 package com.ibm.security.util;
 
@@ -32,7 +32,7 @@ public class DisabledAlgorithmConstraints implements AlgorithmConstraints {
         List<String> names = new ArrayList<String>();
         for (String algorithm : algorithms) {
             String name = algorithm.trim();
-            if (!name.isEmpty() && !name.contains(" ")) {
+            if (!name.contains(" ")) {
                 names.add(name);
             }
         }

@@ -202,11 +202,10 @@ final class BulkCipher
                 len = addPadding(m, offset, len, blockSize);
             }
             if (debug != null && Debug.isOn(strings[0])) {
-                int plainLen = len;
                 HexDumpEncoder hd = new HexDumpEncoder();
 
                 System.out.println(strings[8]
-                    + plainLen);
+                    + len);
 
                 dumpHex(hd, m, offset, len);
             }
@@ -275,11 +274,10 @@ final class BulkCipher
                 bb.position(pos);
             }
             if (debug != null && Debug.isOn(strings[0])) {
-                int plainLen = len;
                 HexDumpEncoder hd = new HexDumpEncoder();
 
                 System.out.println(strings[8]
-                    + plainLen);
+                    + len);
                 dumpHex(hd, bb);
                 bb.position(pos);
             }
@@ -463,7 +461,7 @@ final class BulkCipher
                     HexDumpEncoder hd = new HexDumpEncoder();
                     System.out.println(strings[26] + newLen);
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    hd.encodeBuffer((ByteBuffer) bb.duplicate().position(pos), bo);
+                    hd.encodeBuffer(bb.duplicate().position(pos), bo);
                     System.out.println(bo.toString(strings[27]));
 
                 } catch (IOException ioe) {
@@ -695,7 +693,7 @@ final class BulkCipher
             throw new BadPaddingException(strings[23] + pad);
         }
 
-        int[] results = countMatches((ByteBuffer)bb.duplicate().position(
+        int[] results = countMatches(bb.duplicate().position(
                         pos + newlen), (byte)(pad&0xFF));
         if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
             if (results[0] != 0) {
@@ -915,7 +913,7 @@ final class BulkCipher
 
         // ciphertext and tag follow the explicit nonce
         for (int i = 0; i < (cipheredLength + TAG_LENGTH); i++) {
-            ciphertext[i] = bb.get(pos + 8 + i);
+            ciphertext[i] = bb.get(pos + nonce.length + i);
         }
 
         // decryption         
@@ -1079,7 +1077,7 @@ final class BulkCipher
         int fixedIvLength = staticIv.length;
 
         System.arraycopy(staticIv, 0, nonceSpec, 0, fixedIvLength);
-        System.arraycopy(nonce, 0, nonceSpec, fixedIvLength, 8);
+        System.arraycopy(nonce, 0, nonceSpec, fixedIvLength, nonce.length);
 
         return nonceSpec;
     }    

@@ -448,7 +448,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
             ProtocolVersion.fromBytes(buf[1], buf[2]);
         checkVersion(recordVersion, false);
 
-        int packetLen = ((int)(buf[3]&0x0ff) << 8) + (int)(buf[4]&0x0ff);
+        int packetLen = ((buf[3]&0x0ff) << 8) + (buf[4]&0x0ff);
 
         if (packetLen < 0 || packetLen > 33300) {
             throw new SSLProtocolException
@@ -524,7 +524,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
             }
 
             int packetLen =
-                ((int)(buf[0]&0x07f) << 8) + (int)(buf[1]&0xff) - 3;
+                ((buf[0]&0x07f) << 8) + (buf[1]&0xff) - 3;
             if (packetLen < 0) {
                 throw new SSLProtocolException(
                         "Invalid SSLv2 record length: " + packetLen);

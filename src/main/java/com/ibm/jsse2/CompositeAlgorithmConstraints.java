@@ -68,64 +68,64 @@ final class CompositeAlgorithmConstraints implements AlgorithmConstraints
     }
     
     @Override
-    public boolean permits(final Set<CryptoPrimitive> set, final String s, final AlgorithmParameters algorithmParameters) {
+    public boolean permits(final Set<CryptoPrimitive> primitives, final String algorithm, final AlgorithmParameters algorithmParameters) {
         boolean permits = true;
         if (this.allowListConstraints != null) {
-            permits = this.allowListConstraints.permits(set, s, algorithmParameters);
+            permits = this.allowListConstraints.permits(primitives, algorithm, algorithmParameters);
         }
         if (permits && this.socketConstraints != null) {
-            permits = this.socketConstraints.permits(set, s, algorithmParameters);
+            permits = this.socketConstraints.permits(primitives, algorithm, algorithmParameters);
         }
         if (permits) {
-            permits = CompositeAlgorithmConstraints.disabledConstraints.permits(set, s, algorithmParameters);
+            permits = CompositeAlgorithmConstraints.disabledConstraints.permits(primitives, algorithm, algorithmParameters);
         }
         if (permits && this.applyLegacyChecks) {
-            permits = CompositeAlgorithmConstraints.legacyConstraints.permits(set, s, algorithmParameters);
+            permits = CompositeAlgorithmConstraints.legacyConstraints.permits(primitives, algorithm, algorithmParameters);
         }
         if (permits) {
-            permits = CompositeAlgorithmConstraints.policyConstraints.permits(set, s, algorithmParameters);
+            permits = CompositeAlgorithmConstraints.policyConstraints.permits(primitives, algorithm, algorithmParameters);
         }
         return permits;
     }
     
     @Override
-    public boolean permits(final Set<CryptoPrimitive> set, final Key key) {
+    public boolean permits(final Set<CryptoPrimitive> primitives, final Key key) {
         boolean permits = true;
         if (this.allowListConstraints != null) {
-            permits = this.allowListConstraints.permits(set, key);
+            permits = this.allowListConstraints.permits(primitives, key);
         }
         if (permits && this.socketConstraints != null) {
-            permits = this.socketConstraints.permits(set, key);
+            permits = this.socketConstraints.permits(primitives, key);
         }
         if (permits) {
-            permits = CompositeAlgorithmConstraints.disabledConstraints.permits(set, key);
+            permits = CompositeAlgorithmConstraints.disabledConstraints.permits(primitives, key);
         }
         if (permits && this.applyLegacyChecks) {
-            permits = CompositeAlgorithmConstraints.legacyConstraints.permits(set, key);
+            permits = CompositeAlgorithmConstraints.legacyConstraints.permits(primitives, key);
         }
         if (permits) {
-            permits = CompositeAlgorithmConstraints.policyConstraints.permits(set, key);
+            permits = CompositeAlgorithmConstraints.policyConstraints.permits(primitives, key);
         }
         return permits;
     }
     
     @Override
-    public boolean permits(final Set<CryptoPrimitive> set, final String s, final Key key, final AlgorithmParameters algorithmParameters) {
+    public boolean permits(final Set<CryptoPrimitive> primitives, final String algorithm, final Key key, final AlgorithmParameters algorithmParameters) {
         boolean permits = true;
         if (this.allowListConstraints != null) {
-            permits = this.allowListConstraints.permits(set, s, key, algorithmParameters);
+            permits = this.allowListConstraints.permits(primitives, algorithm, key, algorithmParameters);
         }
         if (permits && this.socketConstraints != null) {
-            permits = this.socketConstraints.permits(set, s, key, algorithmParameters);
+            permits = this.socketConstraints.permits(primitives, algorithm, key, algorithmParameters);
         }
         if (permits) {
-            permits = CompositeAlgorithmConstraints.disabledConstraints.permits(set, s, key, algorithmParameters);
+            permits = CompositeAlgorithmConstraints.disabledConstraints.permits(primitives, algorithm, key, algorithmParameters);
         }
         if (permits && this.applyLegacyChecks) {
-            permits = CompositeAlgorithmConstraints.legacyConstraints.permits(set, s, key, algorithmParameters);
+            permits = CompositeAlgorithmConstraints.legacyConstraints.permits(primitives, algorithm, key, algorithmParameters);
         }
         if (permits) {
-            permits = CompositeAlgorithmConstraints.policyConstraints.permits(set, s, key, algorithmParameters);
+            permits = CompositeAlgorithmConstraints.policyConstraints.permits(primitives, algorithm, key, algorithmParameters);
         }
         return permits;
     }
@@ -170,9 +170,9 @@ final class CompositeAlgorithmConstraints implements AlgorithmConstraints
     {
         private String[] allowedAlgorithms;
         
-        AllowListAlgorithmConstraints(final String[] array) {
-            if (array != null) {
-                this.allowedAlgorithms = array.clone();
+        AllowListAlgorithmConstraints(final String[] algorithms) {
+            if (algorithms != null) {
+                this.allowedAlgorithms = algorithms.clone();
             }
             else {
                 this.allowedAlgorithms = null;
@@ -180,22 +180,22 @@ final class CompositeAlgorithmConstraints implements AlgorithmConstraints
         }
         
         @Override
-        public boolean permits(final Set<CryptoPrimitive> set, String substring, final AlgorithmParameters algorithmParameters) {
-            if (substring == null || substring.length() == 0) {
+        public boolean permits(final Set<CryptoPrimitive> primitives, String algorithm, final AlgorithmParameters algorithmParameters) {
+            if (algorithm == null || algorithm.length() == 0) {
                 throw new IllegalArgumentException(AllowListAlgorithmConstraints.stringTable[1]);
             }
-            if (set == null || set.isEmpty()) {
+            if (primitives == null || primitives.isEmpty()) {
                 throw new IllegalArgumentException(AllowListAlgorithmConstraints.stringTable[2]);
             }
             if (this.allowedAlgorithms == null || this.allowedAlgorithms.length == 0) {
                 return false;
             }
-            final int index = substring.indexOf(AllowListAlgorithmConstraints.stringTable[0]);
+            final int index = algorithm.indexOf(AllowListAlgorithmConstraints.stringTable[0]);
             if (index > 0) {
-                substring = substring.substring(0, index);
+                algorithm = algorithm.substring(0, index);
             }
             for (final String allowedAlgorithm : this.allowedAlgorithms) {
-                if (substring.equalsIgnoreCase(allowedAlgorithm)) {
+                if (algorithm.equalsIgnoreCase(allowedAlgorithm)) {
                     return true;
                 }
             }
@@ -203,16 +203,16 @@ final class CompositeAlgorithmConstraints implements AlgorithmConstraints
         }
         
         @Override
-        public final boolean permits(final Set<CryptoPrimitive> set, final Key key) {
+        public final boolean permits(final Set<CryptoPrimitive> primitives, final Key key) {
             return true;
         }
         
         @Override
-        public final boolean permits(final Set<CryptoPrimitive> set, final String s, final Key key, final AlgorithmParameters algorithmParameters) {
-            if (s == null || s.length() == 0) {
+        public final boolean permits(final Set<CryptoPrimitive> primitives, final String algorithm, final Key key, final AlgorithmParameters algorithmParameters) {
+            if (algorithm == null || algorithm.length() == 0) {
                 throw new IllegalArgumentException(AllowListAlgorithmConstraints.stringTable[1]);
             }
-            return this.permits(set, s, algorithmParameters);
+            return this.permits(primitives, algorithm, algorithmParameters);
         }
         
         // Decodes an obfuscated string literal by XOR with a repeating five-value key.
@@ -254,24 +254,24 @@ final class CompositeAlgorithmConstraints implements AlgorithmConstraints
         }
         
         @Override
-        public final boolean permits(final Set<CryptoPrimitive> set, final String s, final AlgorithmParameters algorithmParameters) {
-            if (set == null || set.isEmpty()) {
+        public final boolean permits(final Set<CryptoPrimitive> primitives, final String algorithm, final AlgorithmParameters algorithmParameters) {
+            if (primitives == null || primitives.isEmpty()) {
                 throw new IllegalArgumentException(PolicyAlgorithmConstraints.stringTable[0]);
             }
-            return this.checkAlgorithm(PolicyAlgorithmConstraints.activeAlgorithms, s, this.decomposer);
+            return this.checkAlgorithm(PolicyAlgorithmConstraints.activeAlgorithms, algorithm, this.decomposer);
         }
         
         @Override
-        public final boolean permits(final Set<CryptoPrimitive> set, final Key key) {
-            return this.checkConstraints(set, "", key, (AlgorithmParameters)null);
+        public final boolean permits(final Set<CryptoPrimitive> primitives, final Key key) {
+            return this.checkConstraints(primitives, "", key, null);
         }
         
         @Override
-        public final boolean permits(final Set<CryptoPrimitive> set, final String s, final Key key, final AlgorithmParameters algorithmParameters) {
-            if (s == null || s.length() == 0) {
+        public final boolean permits(final Set<CryptoPrimitive> primitives, final String algorithm, final Key key, final AlgorithmParameters algorithmParameters) {
+            if (algorithm == null || algorithm.length() == 0) {
                 throw new IllegalArgumentException(PolicyAlgorithmConstraints.stringTable[1]);
             }
-            return this.checkConstraints(set, s, key, algorithmParameters);
+            return this.checkConstraints(primitives, algorithm, key, algorithmParameters);
         }
         
         // Single-character literals carry an extra mask on their only character.

@@ -314,33 +314,33 @@ final class CompositeAlgorithmConstraints implements AlgorithmConstraints
             return new String(array).intern();
         }
         
-        private static final String[] primaryAlgorithms;
+        private static final String[] sp800131StrictAlgorithms;
         
-        private static final String[] secondaryAlgorithms;
+        private static final String[] sp800131TransitionAlgorithms;
         
-        private static final String[] tertiaryAlgorithms;
+        private static final String[] suiteB128Algorithms;
         
-        private static final String[] fallbackAlgorithms;
+        private static final String[] suiteB192Algorithms;
         
         private static final String[] stringTable;
         
         static {
             stringTable = new String[] { xorToString(xorChars("")), xorToString(xorChars("")) };
-            primaryAlgorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
-            secondaryAlgorithms = new String[] { xorToString(xorChars("")) };
-            tertiaryAlgorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
-            fallbackAlgorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
+            sp800131StrictAlgorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
+            sp800131TransitionAlgorithms = new String[] { xorToString(xorChars("")) };
+            suiteB128Algorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
+            suiteB192Algorithms = new String[] { xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")) };
             if (SecurityLevel.getSp800131Mode() == 1) {
-                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.primaryAlgorithms;
+                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.sp800131StrictAlgorithms;
             }
             else if (SecurityLevel.getSp800131Mode() == 2) {
-                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.secondaryAlgorithms;
+                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.sp800131TransitionAlgorithms;
             }
             else if (SecurityLevel.getSuiteBMode() == 1) {
-                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.tertiaryAlgorithms;
+                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.suiteB128Algorithms;
             }
             else if (SecurityLevel.getSuiteBMode() == 2) {
-                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.fallbackAlgorithms;
+                PolicyAlgorithmConstraints.activeAlgorithms = PolicyAlgorithmConstraints.suiteB192Algorithms;
             }
             else {
                 PolicyAlgorithmConstraints.activeAlgorithms = new String[0];

@@ -682,11 +682,6 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
     {
       // If the PKIXBuilderParameters object is null, then this object was configured for a keystore.
       validator = com.ibm.jsse2.util.PkixValidator.fromTrustedCertificates(alias, type, trustedCerts);
-
-      if (validator instanceof com.ibm.jsse2.util.ExtendedPkixValidator)
-      {
-        com.ibm.jsse2.util.ExtendedPkixValidator extValidator = (com.ibm.jsse2.util.ExtendedPkixValidator)validator;
-      }
     }
     else
     {
@@ -700,15 +695,15 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
   /**
    * Checks a chain of certificates using the specified validator.
    * 
-   * @param validatorWrapper the validator to use.
+   * @param validator the validator to use.
    * @param chain the certificate chain to validate.
    * @param algorithmConstraints the algorithm constraints to use
    * @param authType the authentication type for server chains, or null for client chains.
    * @return the validated certificate chain.
    */
-  private static X509Certificate[] validatePath(com.ibm.jsse2.util.PkixValidator validatorWrapper, X509Certificate chain[], AlgorithmConstraints algorithmConstraints, String authType) throws CertificateException
+  private static X509Certificate[] validatePath(com.ibm.jsse2.util.PkixValidator validator, X509Certificate chain[], AlgorithmConstraints algorithmConstraints, String authType) throws CertificateException
   {
-    return validatorWrapper.validate(chain, null, algorithmConstraints, authType);
+    return validator.validate(chain, null, algorithmConstraints, authType);
   }
 
   /**

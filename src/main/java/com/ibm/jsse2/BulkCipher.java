@@ -1123,13 +1123,9 @@ final class BulkCipher
     // first step of the string table decoding: single-character strings get their char masked
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        int length;
-        do {
-            length = chars.length;
-            if (length != 1) {
-                return chars;
-            }
-        } while (length == 0);
+        if (chars.length != 1) {
+            return chars;
+        }
         chars[0] ^= 0x4d;
         return chars;
     }

@@ -820,16 +820,10 @@ final class CertificateTrustManager extends X509ExtendedTrustManager implements 
   private static char[] decodeChars(String s)
   {
     char c[] = s.toCharArray();
-    int length;
-    do
+    if (c.length != 1)
     {
-      length = c.length;
-      if (length != 1)
-      {
-        return c;
-      }
+      return c;
     }
-    while (length == 0);
     c[0] = (char)(c[0] ^ 0x4c);
     return c;
   }

@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
@@ -41,6 +43,14 @@ class InputRecordTest {
             out.writeBytes(part);
         }
         return out.toByteArray();
+    }
+
+    private static BulkCipher aesCbc(boolean encrypt) throws NoSuchAlgorithmException {
+        return BulkCipher.create(ProtocolVersion.TLS12, BulkCipherTest.AES_CBC, BulkCipherTest.AES_KEY, null, null, encrypt);
+    }
+
+    private static RecordMac hmac() throws GeneralSecurityException {
+        return new RecordMac("HmacSHA256", MAC_KEY, ProtocolVersion.TLS12);
     }
 
     private InputRecord record() {
@@ -140,12 +150,10 @@ class InputRecordTest {
 
     @Test
     void decryptRecordChecksTheMacOfASealedRecord() throws Exception {
-        BulkCipher enc = BulkCipher.create(ProtocolVersion.TLS12, BulkCipherTest.AES_CBC,
-                BulkCipherTest.AES_KEY, null, null, true);
-        BulkCipher dec = BulkCipher.create(ProtocolVersion.TLS12, BulkCipherTest.AES_CBC,
-                BulkCipherTest.AES_KEY, null, null, false);
-        RecordMac sender = new RecordMac("HmacSHA256", MAC_KEY, ProtocolVersion.TLS12);
-        RecordMac receiver = new RecordMac("HmacSHA256", MAC_KEY, ProtocolVersion.TLS12);
+        BulkCipher enc = aesCbc(true);
+        BulkCipher dec = aesCbc(false);
+        RecordMac sender = hmac();
+        RecordMac receiver = hmac();
 
         ByteArrayInputStream in = new ByteArrayInputStream(concat(
                 seal(sender, enc, "first".getBytes(StandardCharsets.US_ASCII)),
@@ -161,20 +169,17 @@ class InputRecordTest {
     @Test
     void decryptRecordRefusesTamperedRecords() throws Exception {
         // a changed byte under the MAC
-        byte[] macOnly = seal(new RecordMac("HmacSHA256", MAC_KEY, ProtocolVersion.TLS12),
-                BulkCipher.NULL_CIPHER, new byte[] { 1, 2, 3 });
+        byte[] macOnly = seal(hmac(), BulkCipher.NULL_CIPHER, new byte[] { 1, 2, 3 });
         macOnly[6] ^= 1;
-        RecordMac receiver = new RecordMac("HmacSHA256", MAC_KEY, ProtocolVersion.TLS12);
+        RecordMac receiver = hmac();
         assertThrows(BadPaddingException.class, () -> readFrom(record(), macOnly).decryptRecord(receiver, BulkCipher.NULL_CIPHER));
 
         // a changed padding byte
-        BulkCipher enc = BulkCipher.create(ProtocolVersion.TLS12, BulkCipherTest.AES_CBC,
-                BulkCipherTest.AES_KEY, null, null, true);
-        byte[] sealed = seal(new RecordMac("HmacSHA256", MAC_KEY, ProtocolVersion.TLS12), enc, new byte[4]);
+        BulkCipher enc = aesCbc(true);
+        byte[] sealed = seal(hmac(), enc, new byte[4]);
         sealed[sealed.length - 18] ^= 1;
-        BulkCipher dec = BulkCipher.create(ProtocolVersion.TLS12, BulkCipherTest.AES_CBC,
-                BulkCipherTest.AES_KEY, null, null, false);
-        RecordMac fresh = new RecordMac("HmacSHA256", MAC_KEY, ProtocolVersion.TLS12);
+        BulkCipher dec = aesCbc(false);
+        RecordMac fresh = hmac();
         assertThrows(BadPaddingException.class, () -> readFrom(record(), sealed).decryptRecord(fresh, dec));
 
         // too short for IV, MAC and padding
